@@ -6,6 +6,7 @@
  */
 package com.garvadex.jarvis;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
 import android.view.Surface;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,24 @@ public final class Device {
         ServiceController<JarvisA11yService> c = Robolectric.buildService(JarvisA11yService.class).create();
         ReflectionHelpers.callInstanceMethod(c.get(), "onServiceConnected");
         return c;
+    }
+
+    /** The window of app pkg as the accessibility service reads it: its lines and a focused field. */
+    public static AccessibilityNodeInfo page(String pkg, String... lines) {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(pkg);
+        for (String l : lines) {
+            AccessibilityNodeInfo n = AccessibilityNodeInfo.obtain();
+            n.setPackageName(pkg);
+            n.setText(l);
+            shadowOf(root).addChild(n);
+        }
+        AccessibilityNodeInfo field = AccessibilityNodeInfo.obtain();
+        field.setPackageName(pkg);
+        field.setEditable(true);
+        field.setFocused(true);
+        shadowOf(root).addChild(field);
+        return root;
     }
 
     @Implements(MediaProjectionManager.class)

@@ -42,6 +42,8 @@ public class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public ServiceController<JarvisA11yService> a11y;
+    /** The actions of the system pages and other apps the app opened, in order. */
+    public final java.util.List<String> opened = new java.util.ArrayList<>();
     /** What the user answers the screen-capture consent with. */
     public boolean grantScreen = true;
     public boolean print;
@@ -90,7 +92,13 @@ public class Host {
                 a11y = Device.connectA11y();
                 say("（系统无障碍设置：已打开「贾维斯」）");
             } else if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) open(i);
-            else say("（打开了系统页面：" + i.getAction() + "）");
+            else {
+                opened.add(i.getAction());
+                String pkg = i.getPackage() != null ? i.getPackage() : i.getComponent() != null ? i.getComponent().getPackageName() : null;
+                // Another app comes to the front: its window is what the accessibility service reads.
+                if (pkg != null && a11y != null) shadowOf(a11y.get()).setRootInActiveWindow(Device.page(pkg, pkg + " 首页", "会员 8 折"));
+                say("（打开了" + (pkg != null ? "：" + pkg : "系统页面：" + i.getAction()) + "）");
+            }
         }
         while (stack.size() > 1 && top().isFinishing()) { stack.pop().pause().stop().destroy(); stack.peek().restart().resume(); }
         String toast = ShadowToast.getTextOfLatestToast();
