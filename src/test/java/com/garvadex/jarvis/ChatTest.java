@@ -23,7 +23,11 @@ import androidx.appcompat.app.AppCompatDelegate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +78,40 @@ public class ChatTest extends AppTest {
         String screen = host.show();
         assertTrue(screen, screen.contains("北京天气") && screen.contains("（替身）你问「上海天气」"));
         assertNotEquals(JarvisService.logTimes.get(0), Long.valueOf(0));
+        assertEquals("（替身）你问「上海天气」，共 4 个字；接着前面 1 轮。",
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test public void hubSpeechInAndOutWhenServerVoiceIsOn() throws Exception {
+        prefs.setServerStt(true);
+        prefs.setServerTts(true);
+        prefs.setMultiTurn(false);
+        File wav = new File(host.app.getCacheDir(), "tts.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+            @Override public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+                for (int i = off; i + 1 < off + size; i += 2) {
+                    short v = (short) (Math.sin(t++ * 0.1) * 16000);
+                    b[i] = (byte) v;
+                    b[i + 1] = (byte) (v >> 8);
+                }
+                try { Thread.sleep(size / 32); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        });
+        launched();
+        ask("先问一句");
+        View mic = host.top().findViewById(R.id.btnMicChat);
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        Thread.sleep(600);
+        host.settle(300);
+        touch(mic, MotionEvent.ACTION_UP, 500);
+        assertTrue(waitLog("贾维斯：（替身）你问「听到一段"));
+        assertTrue(log().contains("音量 35%"));
+        assertFalse(log().contains("接着前面"));
+        assertTrue(host.settle(5000, () -> wav.length() > 16000));
+        ShadowAudioRecord.clearSource();
     }
 
     @Test public void localCommandsActWithoutTheHub() throws Exception {
@@ -151,6 +189,9 @@ public class ChatTest extends AppTest {
         assertEquals(1, prefs.themeMode());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertTrue(((TextView) host.top().findViewById(R.id.btnDrawerTheme)).getText().toString().contains("深色"));
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        host.app.onCreate();
+        assertEquals("the choice survives a restart", AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         host.tap("btnMenu");
         host.tap("btnDrawerSettings");
         host.settle(300);

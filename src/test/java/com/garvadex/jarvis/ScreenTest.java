@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -95,13 +94,11 @@ public class ScreenTest extends AppTest {
         a11yOn("com.android.settings");
         startAgent("一直点");
         assertTrue(waitLog("· 第 1 步：tap"));
-        NotificationManager nm = host.app.getSystemService(NotificationManager.class);
         Notification n = shadowOf(host.service()).getLastForegroundNotification();
         assertEquals("停止操作", n.actions[0].title.toString());
         n.actions[0].actionIntent.send();
         assertTrue(waitLog("· 已停止操作"));
         assertFalse(log().contains("操作完成"));
-        assertNotNull(nm);
     }
 
     @Test public void pageOffersAreCollectedOnlyFromAllowedApps() throws Exception {
