@@ -79,7 +79,13 @@ public class JarvisService extends Service {
     private VoskWake wake;
     private MediaProjection projection;
     private boolean projecting;
-    private volatile boolean recording, dropSpeech, agentRunning, agentStop;
+    private volatile boolean dropSpeech, agentRunning, agentStop;
+    /** The recording under way for the hub's speech recognition, or null. */
+    private volatile Take take;
+
+    private static class Take {
+        volatile boolean on = true, drop;
+    }
 
     public static void addLog(String line) {
         List<String> lines;
@@ -163,7 +169,7 @@ public class JarvisService extends Service {
     @Override
     public void onDestroy() {
         agentStop = true;
-        recording = false;
+        endSpeech(true);
         if (wake != null) { wake.stop(); wake = null; }
         if (recognizer != null) { recognizer.destroy(); recognizer = null; }
         if (player != null) { player.release(); player = null; }
@@ -308,7 +314,10 @@ public class JarvisService extends Service {
     private void listen(boolean ptt) {
         dropSpeech = false;
         if (prefs.serverStt()) {
-            if (!recording) { recording = true; new Thread(() -> record(ptt ? PTT_MAX_MS : ASK_MS), "jarvis-rec").start(); }
+            Take old = take;
+            if (old != null) { old.drop = true; old.on = false; }
+            Take t = take = new Take();
+            new Thread(() -> record(t, ptt ? PTT_MAX_MS : ASK_MS), "jarvis-rec").start();
         } else {
             if (recognizer == null) {
                 recognizer = SpeechRecognizer.createSpeechRecognizer(this);
@@ -324,7 +333,9 @@ public class JarvisService extends Service {
     /** Push-to-talk released (drop=false: recognise what was said) or cancelled. */
     private void endSpeech(boolean drop) {
         dropSpeech = drop;
-        if (prefs.serverStt()) { recording = false; }
+        Take t = take;
+        take = null;
+        if (t != null) { t.drop = drop; t.on = false; }
         else if (recognizer != null) { if (drop) recognizer.cancel(); else recognizer.stopListening(); }
         setStatus(drop ? idle() : "识别中…");
     }
@@ -351,7 +362,7 @@ public class JarvisService extends Service {
     }
 
     /** Records 16 kHz mono PCM until released or maxMs, then asks the hub what was said. */
-    private void record(int maxMs) {
+    private void record(Take t, int maxMs) {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         AudioRecord rec = null;
         try {
@@ -362,17 +373,16 @@ public class JarvisService extends Service {
             rec.startRecording();
             byte[] buf = new byte[size];
             long until = System.currentTimeMillis() + maxMs;
-            while (recording && System.currentTimeMillis() < until) {
+            while (t.on && System.currentTimeMillis() < until) {
                 int n = rec.read(buf, 0, buf.length);
                 if (n > 0) pcm.write(buf, 0, n);
             }
         } catch (Exception e) {
             addLog("· 录音失败：" + CoreClient.reason(e));
         } finally {
-            recording = false;
             if (rec != null) { try { rec.stop(); } catch (Exception ignore) {} rec.release(); }
         }
-        if (dropSpeech || pcm.size() == 0) { setStatus(idle()); return; }
+        if (t.drop || pcm.size() == 0) { if (take == null) setStatus(idle()); return; }
         worker.execute(() -> {
             setStatus("识别中…");
             try {

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.projection.MediaProjectionManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -84,10 +84,10 @@ public class Host {
             ServiceController<? extends Service> s = services.remove(Class.forName(i.getComponent().getClassName()));
             if (s != null) s.destroy();
         }
-        ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
-        if (forResult != null) answer(forResult);
+        Intent consent = app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
         for (Intent i; (i = nextActivity()) != null; ) {
             if (PERMS.equals(i.getAction())) allow(i);
+            else if (i.filterEquals(consent)) answer(i);
             else if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(i.getAction()) && a11y == null) {
                 a11y = Device.connectA11y();
                 say("（系统无障碍设置：已打开「贾维斯」）");
@@ -109,9 +109,9 @@ public class Host {
     private void say(String s) { if (print) System.out.println(s); }
 
     /** The screen-capture consent dialog, answered with grantScreen. */
-    private void answer(ShadowActivity.IntentForResult r) {
+    private void answer(Intent request) {
         say(grantScreen ? "（系统截屏授权：立即开始）" : "（系统截屏授权：取消）");
-        shadowOf(top()).receiveResult(r.intent, grantScreen ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+        shadowOf(top()).receiveResult(request, grantScreen ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 grantScreen ? new Intent("screen-capture-grant") : null);
     }
 

@@ -131,6 +131,9 @@ public class ChatTest extends AppTest {
         host.settle(500);
         assertEquals("已停止", JarvisService.status);
         assertNull(host.service());
+        host.type("看看这个");
+        assertTrue(waitLog("还没授权截屏"));
+        assertTrue(log().contains("你：看看这个（看屏幕）"));
         host.type("采集当前页");
         assertTrue(waitLog("读屏采集没开"));
         host.type("授权截屏");
@@ -159,6 +162,9 @@ public class ChatTest extends AppTest {
     @Test public void bubblesCopyAndRegenerate() throws Exception {
         launched();
         ask("复制我");
+        host.tap("（替身）你问「复制我」，共 3 个字。");
+        ClipboardManager clip = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("long press copies the answer", "（替身）你问「复制我」，共 3 个字。", clip.getPrimaryClip().getItemAt(0).getText().toString());
         host.tap("复制");
         ClipboardManager cm = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("复制我", cm.getPrimaryClip().getItemAt(0).getText().toString());

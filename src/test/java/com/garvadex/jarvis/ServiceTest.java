@@ -33,6 +33,10 @@ public class ServiceTest extends AppTest {
         host.tap("btnStandbyDrawer");
         assertTrue(host.settle(2000, () -> JarvisService.status.startsWith("待命中…")));
         assertNotNull(shadowOf(host.service()).getLastForegroundNotification());
+        hub.stop();
+        host.type("中枢还在吗");
+        assertTrue("other failures are logged", waitLog("· 出错了："));
+        hub = new com.garvadex.hub.HubStub().start(8765);
     }
 
     @Test public void wakeWordThenQuestionIsAsked() throws Exception {
