@@ -143,7 +143,7 @@ public class CoreClient {
         } finally { c.disconnect(); }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         if (in == null) return new byte[0];
         try (InputStream i = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -188,8 +188,7 @@ public class JarvisService extends Service {
 
     private void foreground() {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
-                new NotificationChannel("jarvis", "贾维斯待命", NotificationManager.IMPORTANCE_LOW));
+        nm.createNotificationChannel(new NotificationChannel("jarvis", "贾维斯待命", NotificationManager.IMPORTANCE_LOW));
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, "jarvis")
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
                 .setContentTitle("贾维斯")
@@ -393,7 +392,7 @@ public class JarvisService extends Service {
         });
     }
 
-    static byte[] wav(byte[] pcm) {
+    private static byte[] wav(byte[] pcm) {
         ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         h.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVE".getBytes()).put("fmt ".getBytes())
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)

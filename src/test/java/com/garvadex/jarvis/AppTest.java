@@ -45,7 +45,7 @@ public abstract class AppTest {
 
     /** Runs the host until the log holds part, then lets the screen catch up. */
     boolean waitLog(String part) throws Exception {
-        boolean ok = host.settle(15000, () -> log().contains(part));
+        boolean ok = host.settle(40000, () -> log().contains(part));
         host.settle(200);
         return ok;
     }

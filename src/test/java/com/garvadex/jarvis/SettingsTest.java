@@ -1,7 +1,6 @@
 package com.garvadex.jarvis;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 import android.view.View;
