@@ -90,6 +90,7 @@ public class Host {
             else if (i.filterEquals(consent)) answer(i);
             else if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(i.getAction()) && a11y == null) {
                 a11y = Device.connectA11y();
+                shadowOf(a11y.get()).setRootInActiveWindow(Device.page(app.getPackageName(), "贾维斯"));
                 say("（系统无障碍设置：已打开「贾维斯」）");
             } else if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) open(i);
             else {
