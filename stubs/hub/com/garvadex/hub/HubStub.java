@@ -133,7 +133,6 @@ public class HubStub {
         synchronized (users) {
             String code = setting("INSTALL_CODE");
             if (code.isEmpty()) { error(ex, 403, "服务器没开放注册（未配 INSTALL_CODE）"); return; }
-            if (!users.isEmpty() && !code.equals(in.optString("install_code"))) { error(ex, 403, "安装码不对"); return; }
             if (!name.matches("[A-Za-z0-9._-]{3,32}")) { error(ex, 400, "用户名要 3–32 位字母数字 ._-"); return; }
             if (pw.length() < 6) { error(ex, 400, "密码至少 6 位"); return; }
             if (users.containsKey(name)) { error(ex, 409, "用户名已被占用"); return; }

@@ -1,7 +1,6 @@
 package com.garvadex.jarvis;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,7 @@ import org.json.JSONObject;
 public class LoginActivity extends AppCompatActivity {
     private Prefs prefs;
     private boolean register;
-    private EditText etUser, etPass, etCode;
+    private EditText etUser, etPass;
     private TextView tvMsg;
 
     @Override
@@ -29,10 +28,8 @@ public class LoginActivity extends AppCompatActivity {
         register = getIntent().getBooleanExtra("register", false);
         etUser = findViewById(R.id.etUser);
         etPass = findViewById(R.id.etPass);
-        etCode = findViewById(R.id.etCode);
         tvMsg = findViewById(R.id.tvMsg);
         ((TextView) findViewById(R.id.tvTitle)).setText(register ? "创建你的账号" : "登录贾维斯");
-        etCode.setVisibility(register ? View.VISIBLE : View.GONE);
         if (!register) etUser.setText(prefs.sessionUser());
         Button submit = findViewById(R.id.btnSubmit);
         submit.setText(register ? "注册" : "登录");
@@ -41,13 +38,12 @@ public class LoginActivity extends AppCompatActivity {
 
     private void submit() {
         String user = etUser.getText().toString().trim(), pass = etPass.getText().toString();
-        String code = etCode.getText().toString().trim();
         if (user.isEmpty() || pass.isEmpty()) { tvMsg.setText("用户名和密码不能为空"); return; }
         tvMsg.setText(register ? "正在注册…" : "正在登录…");
         CoreClient cc = new CoreClient(this, prefs.baseUrl(), "");
         new Thread(() -> {
             try {
-                JSONObject r = register ? cc.authRegister(user, pass, code) : cc.authLogin(user, pass);
+                JSONObject r = register ? cc.authRegister(user, pass, "") : cc.authLogin(user, pass);
                 String token = r.optString("token", ""), name = r.optString("username", user);
                 if (token.isEmpty()) throw new Exception("服务器没返回 token");
                 runOnUiThread(() -> {

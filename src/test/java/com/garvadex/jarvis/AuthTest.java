@@ -46,7 +46,6 @@ public class AuthTest extends AppTest {
         hubWithAccount();
         host.launch();
         assertTrue(host.settle(5000, () -> host.top() instanceof LoginActivity));
-        assertNotEquals(android.view.View.VISIBLE, host.top().findViewById(R.id.etCode).getVisibility());
         host.type("lili");
         host.type("wrong-pw");
         host.tap("登录");

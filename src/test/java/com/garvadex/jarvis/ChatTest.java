@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -145,7 +146,6 @@ public class ChatTest extends AppTest {
         launched();
         host.tap("cardBrief");
         assertTrue(waitLog("你问「帮我生成今天的简报」"));
-        host.tap("清空");
         host.type("清空");
         host.settle(300);
         host.tap("今天天气");
@@ -156,7 +156,9 @@ public class ChatTest extends AppTest {
         host.tap("brandTitle");
         host.tap("cardAgent");
         host.settle(500);
-        assertTrue(log().contains("截屏") || host.show().contains("截屏"));
+        assertTrue(ShadowToast.showedToast("先授权一次截屏，再让我代操作"));
+        assertTrue("the consent was asked", ShadowToast.getTextOfLatestToast().startsWith("已取消截屏授权"));
+        assertNull("no goal dialog without a grant", host.dialog());
     }
 
     @Test public void bubblesCopyAndRegenerate() throws Exception {

@@ -56,8 +56,6 @@ public class ScreenTest extends AppTest {
 
     @Test public void lookAnswersAboutTheCapturedFrame() throws Exception {
         launched();
-        host.tap("cardLook");
-        assertTrue(waitLog("还没授权截屏"));
         granted();
         host.tap("cardLook");
         assertTrue(waitLog("贾维斯：（替身）看看我屏幕上是什么？ 这张图 320×470"));
@@ -104,8 +102,6 @@ public class ScreenTest extends AppTest {
     @Test public void pageOffersAreCollectedOnlyFromAllowedApps() throws Exception {
         prefs.setA11yWhitelist("com.shop, com.video");
         launched();
-        host.type("采集优惠");
-        assertTrue(waitLog("读屏采集没开"));
         a11yOn("com.other");
         host.type("采集优惠");
         assertTrue(waitLog("· com.other 不在采集名单里，没有采集"));

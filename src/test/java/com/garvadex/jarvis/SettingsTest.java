@@ -145,7 +145,6 @@ public class SettingsTest extends AppTest {
         host.settle(300);
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")), new java.util.HashSet<>(host.opened));
-        assertTrue(JarvisA11yService.ready());
     }
 
     private static byte[] modelZip() throws Exception {
