@@ -478,8 +478,8 @@ public class MainActivity extends AppCompatActivity {
             authPageShown = false;
             return;
         }
-        // Once a login entry has been opened, later calls do nothing. The flag resets only when a
-        // non-empty auth token is present.
+        // Once a login entry has been opened, later calls do nothing. The flag resets when a
+        // non-empty auth token is present, here or when the page resumes after a sign-in.
         if (authPageShown) return;   // 已经打开过登录入口，不重复弹
         CoreClient cc = new CoreClient(this, prefs.baseUrl(), "");
         new Thread(() -> {
@@ -960,6 +960,7 @@ public class MainActivity extends AppCompatActivity {
         refresh();
         // 回到前台时查一次新版
         AppUpdater.onResume(this, prefs);
+        if (!prefs.authToken().trim().isEmpty()) authPageShown = false;   // 登录页登录后回来：退出或 401 时能再打开登录入口
         // 服务标记需要重新登录时：清掉会话令牌并走登录流程
         if (JarvisService.needLogin) {
             // The flag is reset before handling so a single request triggers one login flow.

@@ -22,6 +22,16 @@ public class AuthTest extends AppTest {
         prefs.setScreenAsked(true);
     }
 
+    private void signedInOnTheLoginPage() throws Exception {
+        hubWithAccount();
+        host.launch();
+        assertTrue(host.settle(5000, () -> host.top() instanceof LoginActivity));
+        host.type("lili");
+        host.type("secret1");
+        host.tap("登录");
+        assertTrue(host.settle(5000, () -> host.top() instanceof MainActivity));
+    }
+
     private String message() { return ((TextView) host.top().findViewById(R.id.tvMsg)).getText().toString(); }
 
     @Test public void firstUserRegistersWhenTheHubHasAnInstallCode() throws Exception {
@@ -72,11 +82,8 @@ public class AuthTest extends AppTest {
     }
 
     @Test public void logoutEndsTheSessionAndAsksToSignInAgain() throws Exception {
-        hubWithAccount();
-        String token = new CoreClient(host.app, HUB, "").authLogin("lili", "secret1").getString("token");
-        prefs.setSessionToken(token);
-        host.launch();
-        host.settle(3000);
+        signedInOnTheLoginPage();
+        String token = prefs.sessionToken();
         host.tap("btnMenu");
         host.tap("btnDrawerLogout");
         host.tap("退出");
@@ -89,10 +96,9 @@ public class AuthTest extends AppTest {
     }
 
     @Test public void a401DuringChatSignsInAgainOnResume() throws Exception {
-        hubWithAccount();
-        prefs.setSessionToken("expired");
-        Activity main = host.launch();
-        host.settle(3000);
+        signedInOnTheLoginPage();
+        Activity main = host.top();
+        new CoreClient(host.app, HUB, prefs.sessionToken()).authLogout();
         host.type("过期了吗");
         assertTrue(waitLog("401"));
         assertTrue(JarvisService.needLogin);
