@@ -221,6 +221,8 @@ public class JarvisService extends Service {
             }
         } else if (prefs.voskEnabled()) {
             addLog("· 离线唤醒模型还没下载：去设置里点「离线语音模型」");
+        } else if (wake != null) {
+            wake.stop(); wake = null;   // 离线唤醒词关了：不再听
         }
         setStatus(idle());
         schedulePatrol();

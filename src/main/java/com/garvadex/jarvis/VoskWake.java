@@ -74,6 +74,7 @@ public class VoskWake {
     // 运行状态（后台线程写、判断读，用 volatile）
     private volatile boolean awake = false;     // 是否已喊唤醒词、正在录一句提问
     private volatile boolean stopped = false;   // 是否已 stop
+    private volatile boolean partialWake = false; // 唤醒词出现在 partial 里，同一句的 final 还没到
     private final StringBuilder query = new StringBuilder(); // 提问累积
     private long lastTextAt = 0;                // 最近一次识别到文字的时间
     private final Runnable finishQuery = this::doFinishQuery;
@@ -337,7 +338,9 @@ public class VoskWake {
                 // the question.
                 String rest = idx >= 0 ? text.substring(idx + hit.length()) : text;
                 query.setLength(0);
-                if (!rest.trim().isEmpty()) query.append(rest.trim());
+                // 在 partial 里喊到时，同一句的 final 会带着唤醒词整句再来，提问从那里取
+                partialWake = !isFinal;
+                if (isFinal && !rest.trim().isEmpty()) query.append(rest.trim());
                 main.post(cb::onWake);
                 scheduleFinish();
             }
@@ -345,6 +348,10 @@ public class VoskWake {
             // 提问中：累积 final 文本（partial 只用来续计时）
             if (isFinal) {
                 String t = text.trim();
+                String hit = partialWake ? findWake(t) : null;
+                int idx = hit == null ? -1 : t.toLowerCase().indexOf(hit);
+                if (idx >= 0) t = t.substring(idx + hit.length()).trim();
+                partialWake = false;
                 if (!t.isEmpty()) {
                     // Segments are joined with one space, because textOf already removed all
                     // whitespace inside each segment.

@@ -54,12 +54,22 @@ public class ServiceTest extends AppTest {
         host.settle(300);
         RecognitionListener heard = ReflectionHelpers.getField(wake, "listener");
         heard.onPartialResult("{\"partial\":\"今天 吃 什么\"}");
-        heard.onResult("{\"text\":\"假 为 思 明天 会 下雨 吗\"}");
+        heard.onPartialResult("{\"partial\":\"假 为 思 明天\"}");
         host.settle(300);
         assertTrue(JarvisService.status.startsWith("在听"));
-        heard.onResult("{\"text\":\"要 带 伞\"}");
-        assertTrue(waitLog("贾维斯：（替身）你问「明天会下雨吗 要带伞」"));
+        heard.onResult("{\"text\":\"假 为 思 明天 会 下雨 吗\"}");
+        assertTrue(waitLog("贾维斯：（替身）你问「明天会下雨吗」"));
         assertFalse(log().contains("今天吃什么"));
+        host.tap("btnMenu");
+        host.tap("btnDrawerSettings");
+        host.settle(300);
+        host.tap("cbVosk");
+        host.tap("btnSave");
+        host.settle(300);
+        assertNull("switching the wake word off stops it", ReflectionHelpers.getField(host.service(), "wake"));
+        heard.onPartialResult("{\"partial\":\"贾维斯\"}");
+        host.settle(300);
+        assertFalse(JarvisService.status.startsWith("在听"));
     }
 
     @Test public void withoutTheModelStandbySaysToDownloadIt() throws Exception {
