@@ -143,10 +143,14 @@ public class Host {
         return s == null ? null : (JarvisService) s.get();
     }
 
-    /** The topmost dialog still showing, or null. */
+    /** The topmost dialog of the top page still showing, or null. */
     public Dialog dialog() {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.content.Context c = shown.get(i).getContext();
+            while (c != top() && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (shown.get(i).isShowing() && c == top()) return shown.get(i);
+        }
         return null;
     }
 
@@ -177,8 +181,8 @@ public class Host {
         View root = screen();
         int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
         View v = id != 0 ? root.findViewById(id) : null;
-        if (v == null) v = byText(root, what);
         if (v == null && pick(root, what)) return;
+        if (v == null) v = byText(root, what);
         if (v == null) { say("（没找到：" + what + "）"); return; }
         if (!v.performClick()) v.performLongClick();
     }
@@ -220,6 +224,13 @@ public class Host {
         }
         EditText e = emptyField(root);
         if (e != null) e.setText(text); else say("（这里没有输入框）");
+    }
+
+    /** Replaces the text of the field with that id name. */
+    public void fill(String name, String text) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        View v = id != 0 ? screen().findViewById(id) : null;
+        if (v instanceof EditText) ((EditText) v).setText(text); else say("（没找到输入框：" + name + "）");
     }
 
     private static EditText emptyField(View v) {

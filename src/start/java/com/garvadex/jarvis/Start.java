@@ -2,8 +2,9 @@
  * The start example: Robolectric stands in for the phone (see Host and Device). It runs the hub
  * stand-in, launches the manifest's launcher activity, creates and starts each service the app
  * asks for, idles the main looper and prints what the screen shows. Lines from standard input:
- * "tap <id name or text>" taps that view; any other line is typed into the chat box and sent (on
- * a page without one, it fills the first empty field).
+ * "tap <id name or text>" taps that view; "type <id name> <text>" replaces that field's text; any
+ * other line is typed into the chat box and sent (on a page without one, it fills the first empty
+ * field).
  */
 package com.garvadex.jarvis;
 
@@ -39,7 +40,10 @@ public class Start {
                 line = line.trim();
                 if (line.isEmpty()) continue;
                 System.out.println("> " + line);
-                if (line.startsWith("tap ")) host.tap(line.substring(4).trim()); else host.type(line);
+                String[] words = line.split("\\s+", 3);
+                if (line.startsWith("tap ")) host.tap(line.substring(4).trim());
+                else if (words[0].equals("type") && words.length == 3) host.fill(words[1], words[2]);
+                else host.type(line);
                 host.settle(2500);
                 System.out.print(host.show());
             }
