@@ -321,6 +321,14 @@ public class VoskWake {
         return null;
     }
 
+    /** text 里唤醒词 hit 之后的部分。 */
+    private static String afterWake(String text, String hit) {
+        int idx = text.toLowerCase().indexOf(hit);
+        // If hit is not found in the lowercased text, the whole text becomes the start of
+        // the question.
+        return idx >= 0 ? text.substring(idx + hit.length()) : text;
+    }
+
     private void handle(String hypJson, boolean isFinal) {
         if (stopped) return;
         String text = textOf(hypJson, isFinal);
@@ -333,10 +341,7 @@ public class VoskWake {
             if (hit != null) {
                 awake = true;
                 // 唤醒词之后的部分算提问起始（找原词位置）
-                int idx = text.toLowerCase().indexOf(hit);
-                // If hit is not found in the lowercased text, the whole text becomes the start of
-                // the question.
-                String rest = idx >= 0 ? text.substring(idx + hit.length()) : text;
+                String rest = afterWake(text, hit);
                 query.setLength(0);
                 // 在 partial 里喊到时，同一句的 final 会带着唤醒词整句再来，提问从那里取
                 partialWake = !isFinal;
@@ -349,8 +354,7 @@ public class VoskWake {
             if (isFinal) {
                 String t = text.trim();
                 String hit = partialWake ? findWake(t) : null;
-                int idx = hit == null ? -1 : t.toLowerCase().indexOf(hit);
-                if (idx >= 0) t = t.substring(idx + hit.length()).trim();
+                if (hit != null) t = afterWake(t, hit).trim();
                 partialWake = false;
                 if (!t.isEmpty()) {
                     // Segments are joined with one space, because textOf already removed all

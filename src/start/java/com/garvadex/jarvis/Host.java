@@ -179,12 +179,17 @@ public class Host {
 
     public void tap(String what) {
         View root = screen();
-        int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
-        View v = id != 0 ? root.findViewById(id) : null;
+        View v = byId(root, what);
         if (v == null && pick(root, what)) return;
         if (v == null) v = byText(root, what);
         if (v == null) { say("（没找到：" + what + "）"); return; }
         if (!v.performClick()) v.performLongClick();
+    }
+
+    /** The view under root whose id has that name, or null. */
+    private View byId(View root, String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? root.findViewById(id) : null;
     }
 
     /** Taps a list item (as a dialog's choices) whose text is what. */
@@ -228,8 +233,7 @@ public class Host {
 
     /** Replaces the text of the field with that id name. */
     public void fill(String name, String text) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        View v = id != 0 ? screen().findViewById(id) : null;
+        View v = byId(screen(), name);
         if (v instanceof EditText) ((EditText) v).setText(text); else say("（没找到输入框：" + name + "）");
     }
 
