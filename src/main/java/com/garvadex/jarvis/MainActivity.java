@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
 
         ensurePerms();
         renderChat();
-        handleExternalIntent(getIntent());
+        if (b == null) handleExternalIntent(getIntent());   // 重建（换主题、旋转）时不再重发分享
         autoDetectEndpoint();
         maybeAskScreenCapture();
         AppUpdater.checkAsync(this, prefs);   // 启动时静默查一次新版
@@ -1089,13 +1089,12 @@ public class MainActivity extends AppCompatActivity {
         // The field is cleared before the local-command check, so handled commands clear it too.
         etInput.setText("");
         if (handleLocalCommand(text)) return;           // 本地指令：不耗中枢，直接执行
-        // Without permissions the text is not sent. The field has already been cleared at this
-        // point.
+        // Without permissions the text is not sent; it goes back into the field to send again.
         if (ensurePerms()) {
             Intent it = new Intent(this, JarvisService.class)
                     .setAction("com.garvadex.jarvis.TEXT").putExtra("text", text);
             ContextCompat.startForegroundService(this, it);
-        }
+        } else etInput.setText(text);
     }
 
     /** 本地指令拦截：能在本地做的就不发给中枢。

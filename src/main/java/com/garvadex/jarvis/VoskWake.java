@@ -117,13 +117,14 @@ public class VoskWake {
                 // download.
                 if (code != 200 && MODEL_URLS.length > 1) {
                     status(progress, "自家站点暂无模型（HTTP " + code + "），改走官方源（会比较慢）…");
+                    conn.disconnect();
                     conn = (HttpURLConnection) new URL(MODEL_URLS[1]).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(180000);
                     conn.setRequestProperty("User-Agent", "jarvis-android");
                     code = conn.getResponseCode();
                 }
-                if (code != 200) { status(progress, "下载失败：HTTP " + code); return; }
+                if (code != 200) { conn.disconnect(); status(progress, "下载失败：HTTP " + code); return; }
                 // This is -1 when the length is unknown, and then only the downloaded MB are
                 // shown.
                 long total = conn.getContentLengthLong();
@@ -143,9 +144,12 @@ public class VoskWake {
                     }
                 }
                 status(progress, "下载完成，正在解压…");
-                // The archive is expected to contain a top-level MODEL_DIR_NAME folder;
-                // modelReady() below checks only that folder.
-                int unpacked = unzip(tmpZip, app.getFilesDir());
+                // The archive is expected to contain a top-level MODEL_DIR_NAME folder. It is
+                // unpacked beside the model and moved into place only once whole, so a broken or
+                // cut-short unpack never counts as ready.
+                File stage = new File(app.getFilesDir(), MODEL_DIR_NAME + ".unzip");
+                int unpacked = unzip(tmpZip, stage);
+                new File(stage, MODEL_DIR_NAME).renameTo(modelDir(app));
                 tmpZip.delete();
                 if (modelReady(app)) status(progress, "语音模型已就绪（解出 " + unpacked + " 个文件）✓ 现在可以离线喊「贾维斯」了");
                 else status(progress, "解压后没找到模型目录，请重试");

@@ -81,6 +81,9 @@ public class ChatTest extends AppTest {
         assertNotEquals(JarvisService.logTimes.get(0), Long.valueOf(0));
         assertEquals("（替身）你问「上海天气」，共 4 个字；接着前面 1 轮。",
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        shadowOf(host.app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        host.type("没权限时问的");
+        assertEquals("the text waits for the permission", "没权限时问的", et.getText().toString());
     }
 
     @Test public void hubSpeechInAndOutWhenServerVoiceIsOn() throws Exception {
@@ -259,6 +262,11 @@ public class ChatTest extends AppTest {
         assertTrue(waitLog("这张图 1280×853"));
         host.open(new Intent(Intent.ACTION_SEND).setClass(host.app, MainActivity.class).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " 分享的文字 "));
         assertTrue(waitLog("你问「分享的文字」"));
+        host.tap("btnMenu");
+        host.tap("btnDrawerTheme");
+        host.tap("深色");
+        host.settle(1000);
+        assertEquals("a theme change does not share again", 1, log().split("你：分享的文字").length - 1);
         host.open(new Intent(Intent.ACTION_SEND).setClass(host.app, MainActivity.class).setType("text/plain"));
         assertTrue(log().contains("分享内容为空（type=text/plain）"));
     }
