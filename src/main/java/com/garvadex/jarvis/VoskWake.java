@@ -234,14 +234,14 @@ public class VoskWake {
     private void restart() {
         if (stopped) return;
         // Unlike shutdown(), this keeps awake and any pending finishQuery as they are.
-        shutdown0();
+        shutdownSpeech();
         try {
             recognizer = new Recognizer(cachedModel, 16000.0f);
             speech = new SpeechService(recognizer, 16000.0f);
             speech.startListening(listener);
         } catch (Exception e) { status("本地识别重启失败：" + e); }
     }
-    private synchronized void shutdown0() {
+    private synchronized void shutdownSpeech() {
         if (speech != null) { try { speech.stop(); } catch (Exception ig) {} try { speech.shutdown(); } catch (Exception ig) {} speech = null; }
         recognizer = null;
     }
