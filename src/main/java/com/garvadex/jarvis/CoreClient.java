@@ -136,7 +136,7 @@ public class CoreClient {
             if (code >= 400) {
                 String msg = "HTTP " + code;
                 try { msg = new JSONObject(new String(data, StandardCharsets.UTF_8)).optString("error", msg); } catch (Exception ignore) {}
-                if (code == 401) throw new AuthException("401 " + msg);
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) throw new AuthException("401 " + msg);
                 throw new IOException(msg);
             }
             return data;

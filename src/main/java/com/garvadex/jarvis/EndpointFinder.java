@@ -25,7 +25,7 @@ public final class EndpointFinder {
         try {
             CoreClient cc = new CoreClient(ctx, url, "");
             HttpURLConnection c = cc.open(cc.resolve("/health"), timeoutMs);
-            try { return c.getResponseCode() == 200; } finally { c.disconnect(); }
+            try { return c.getResponseCode() == HttpURLConnection.HTTP_OK; } finally { c.disconnect(); }
         } catch (Exception e) {
             return false;
         }

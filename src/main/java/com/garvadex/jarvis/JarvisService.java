@@ -199,7 +199,7 @@ public class JarvisService extends Service {
         if (agentRunning) b.addAction(0, "停止操作", PendingIntent.getService(this, 1,
                 new Intent(this, JarvisService.class).setAction(ACT + "AGENT_STOP"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 14 allows the mediaProjection type only while a grant is being taken or held.
             int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                     | (projecting ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0);

@@ -115,7 +115,7 @@ public class VoskWake {
                 int code = conn.getResponseCode();
                 // Only one fallback is tried; a non-200 response from the second address ends the
                 // download.
-                if (code != 200 && MODEL_URLS.length > 1) {
+                if (code != HttpURLConnection.HTTP_OK && MODEL_URLS.length > 1) {
                     status(progress, "自家站点暂无模型（HTTP " + code + "），改走官方源（会比较慢）…");
                     conn.disconnect();
                     conn = (HttpURLConnection) new URL(MODEL_URLS[1]).openConnection();
@@ -124,7 +124,7 @@ public class VoskWake {
                     conn.setRequestProperty("User-Agent", "jarvis-android");
                     code = conn.getResponseCode();
                 }
-                if (code != 200) { conn.disconnect(); status(progress, "下载失败：HTTP " + code); return; }
+                if (code != HttpURLConnection.HTTP_OK) { conn.disconnect(); status(progress, "下载失败：HTTP " + code); return; }
                 // This is -1 when the length is unknown, and then only the downloaded MB are
                 // shown.
                 long total = conn.getContentLengthLong();
