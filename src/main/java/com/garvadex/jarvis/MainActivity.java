@@ -332,10 +332,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void doLogout() {
-        // Base URL and token are read before the session token is cleared, so the logout request
-        // still carries the old credentials.
-        String baseUrl = prefs.baseUrl(), token = prefs.authToken();
-        CoreClient logoutClient = new CoreClient(this, baseUrl, token);
+        // The client is built before the session token is cleared, so the logout request still
+        // carries the old credentials.
+        CoreClient logoutClient = new CoreClient(this, prefs.baseUrl(), prefs.authToken());
         prefs.setSessionToken("");
         // Logout runs on its own thread and its result is not used. The UI proceeds straight to
         // ensureAuth.
@@ -793,11 +792,10 @@ public class MainActivity extends AppCompatActivity {
         if (type != 2) {
             tv.setBackgroundResource(type == 1 ? R.drawable.bubble_user : R.drawable.bubble_jarvis);
             tv.setTextColor(getColor(R.color.jarvis_text));
-            final String copy = text;
             tv.setOnLongClickListener(v -> {
                 try {
                     ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    if (cm != null) { cm.setPrimaryClip(ClipData.newPlainText("jarvis", copy)); Toast.makeText(this, "已复制", Toast.LENGTH_SHORT).show(); }
+                    if (cm != null) { cm.setPrimaryClip(ClipData.newPlainText("jarvis", text)); Toast.makeText(this, "已复制", Toast.LENGTH_SHORT).show(); }
                 } catch (Exception ignore) {}
                 return true;
             });

@@ -336,8 +336,7 @@ public class SettingsActivity extends AppCompatActivity {
         prefs.setPatrolEnabled(cbPatrol.isChecked());
         // A non-numeric hour leaves the stored hour unchanged. No range check is applied here.
         try { prefs.setPatrolHour(Integer.parseInt(etPatrolHour.getText().toString().trim())); } catch (Exception ignored) {}
-        String wl = etA11yWhitelist.getText().toString().trim();
-        prefs.setA11yWhitelist(wl);
+        prefs.setA11yWhitelist(etA11yWhitelist.getText().toString().trim());
         try {
             float s = Float.parseFloat(etSensitivity.getText().toString().trim());
             // Clamps to 0.1–0.9, so 1.5 is stored as 0.9 and 0.05 as 0.1. Text that does not parse
